@@ -249,7 +249,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							m.setAccessible(true);
 							telephonyService = (ITelephony) m.invoke(tm);
 							telephonyService.endCall();
-						} catch (Exception e) {
+						} catch (Throwable e) {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
@@ -285,7 +285,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							m.setAccessible(true);
 							telephonyService = (ITelephony) m.invoke(tm);
 							telephonyService.endCall();
-						} catch (Exception e) {
+						} catch (Throwable e) {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);

@@ -192,7 +192,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                             m.setAccessible(true);
                             telephonyService = (ITelephony) m.invoke(telephony);
                             telephonyService.endCall();
-                        } catch (Exception e) {
+                        } catch (Throwable e) {
                             Log.v(TAG, "Error Rejecting call", e);
                         }
                         manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
@@ -226,7 +226,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                             m.setAccessible(true);
                             telephonyService = (ITelephony) m.invoke(telephony);
                             telephonyService.endCall();
-                        } catch (Exception e) {
+                        } catch (Throwable e) {
                             Log.v(TAG, "Error Rejecting call", e);
                         }
                         manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);

@@ -380,7 +380,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			 */
 			NewThumbnailLoader mloader = new NewThumbnailLoader(getApplicationContext(), outputX, outputY);
 
-			if(!mloader.hasHDImage(TEMP_PHOTO_FILE+".jpeg")){
+			if(!mloader.hasHDImage(contactID)){
 				mhdimage.setVisibility(View.VISIBLE);
 				mhdimage.setText(getString(R.string.no_hd_image_available));
 			} else {

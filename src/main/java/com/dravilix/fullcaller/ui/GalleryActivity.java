@@ -87,7 +87,7 @@ public class GalleryActivity extends Activity {
 			// The photo is written to the parent of this folder, so both levels must exist for the
 			// listings in deleteVideoForThisContact.
 			cacheDir = new File(Environment.getExternalStorageDirectory(),
-					"/examplesoft/fullcaller/Videos");
+					"/dexati/fullcaller/Videos");
 		} else {
 			cacheDir = getCacheDir();
 		}
