@@ -10,6 +10,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,13 +53,32 @@ public class Fixtures {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			lastSortOrder = sortOrder;
-			MatrixCursor cursor = new MatrixCursor(columns);
+			List<String> names = Arrays.asList(columns);
+			MatrixCursor cursor = new MatrixCursor(projection);
 			for (Object[] row : rows.answer(uri, sortOrder)) {
 				// Rows whose first value is the selection argument, when the query selects by id.
-				if (args == null || String.valueOf(row[0]).equals(args[0]))
-					cursor.addRow(row);
+				if (args != null && !String.valueOf(row[0]).equals(args[0]))
+					continue;
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++)
+					values[i] = names.contains(projection[i]) ? row[names.indexOf(projection[i])] : null;
+				cursor.addRow(values);
 			}
 			return cursor;
+		}
+
+		/** Serves this file for any Uri, as the contacts provider serves a contact's photo. */
+		public static File file;
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		/** The media provider's scan of a file handed to another app: nothing to add. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			return new Bundle();
 		}
 
 		@Override

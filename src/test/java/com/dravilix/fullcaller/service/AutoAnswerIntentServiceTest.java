@@ -85,7 +85,13 @@ public class AutoAnswerIntentServiceTest {
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET,
 				BluetoothProfile.STATE_CONNECTED);
-		answer(TelephonyManager.CALL_STATE_RINGING);
+		final List<Intent> broadcasts = answer(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(1, telecomKeys.size());
+		Fixtures.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return broadcasts.size() == 2;
+			}
+		});
 	}
 }
