@@ -30,8 +30,8 @@ public class Start {
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()
-				.loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));

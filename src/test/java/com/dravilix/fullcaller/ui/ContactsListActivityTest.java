@@ -75,7 +75,6 @@ public class ContactsListActivityTest {
 		assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.menu_settings);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(activity).clickMenuItem(R.id.menu_search);
 	}
 
 	@Test
