@@ -182,7 +182,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					public void onClick(View arg0) {
 						// As with the speaker, the icon comes from the old mute state. Muting
 						// switches the ringer mode to silent rather than muting the call
-						// microphone.
+						// microphone; the ringer comes back when the call ends.
 						if (mute)
 							muteButton.setBackgroundResource(R.drawable.ic_action_soundon);
 						else
@@ -253,14 +253,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
+						if (mute)
+							setMute(mute = false);
 
 						if (PreferencesManager.isShowCallLog(context)) {
-							// Each setFlags replaces the previous flags, so only
-							// FLAG_ACTIVITY_NEW_TASK takes effect. That flag is needed to start an
-							// activity from a non-activity context.
+							// FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
+							// non-activity context.
 							context.startActivity(new Intent().setClass(context, CallLogActivity.class)
-									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+									.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						}
 
 						// Remove the window.
@@ -289,11 +290,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
+						if (mute)
+							setMute(mute = false);
 
 						if (PreferencesManager.isShowCallLog(context)) {
 							context.startActivity(new Intent().setClass(context, CallLogActivity.class)
-									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+									.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						}
 
 						// Remove the window.
@@ -321,10 +324,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				String id = "";
 				String detail = loadCallerDetail();
 				if (!TextUtils.isEmpty(detail)) {
-					// The detail string is "name;id" as built by loadCallerDetail, so index 1 is
-					// always there when it is non-empty.
-					contactname = detail.split(";")[0];
-					id = detail.split(";")[1];
+					// The detail string is "name;id" as built by loadCallerDetail; the id follows
+					// the last ';', since a name may hold one too.
+					contactname = detail.substring(0, detail.lastIndexOf(";"));
+					id = detail.substring(detail.lastIndexOf(";") + 1);
 				}
 				// With no contact match, the default video is used if set, otherwise one of four
 				// backgrounds is picked at random.
@@ -404,8 +407,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		File list[] = mediaStorageDir.listFiles();
 		if (list != null) {
 			for (File f : list) {
-				// A file name with no dot makes indexOf return -1, and substring then throws.
-				if (f.getName().substring(0, f.getName().indexOf(".")).trim().equalsIgnoreCase(contactID.trim())) {
+				// A file name with no dot is no stored video, so it is skipped.
+				if (f.getName().contains(".")
+						&& f.getName().substring(0, f.getName().indexOf(".")).trim().equalsIgnoreCase(contactID.trim())) {
 					videoname = f.getAbsolutePath();
 					break;
 				}
@@ -522,10 +526,12 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			if (state == TelephonyManager.CALL_STATE_IDLE) {
 
 				manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
+				if (mute)
+					setMute(mute = false);
 				if (PreferencesManager.isShowCallLog(context)) {
 					context.startActivity(new Intent().setClass(context, CallLogActivity.class)
-							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 
 				// Remove the window.

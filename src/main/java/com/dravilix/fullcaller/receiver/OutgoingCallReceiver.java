@@ -264,10 +264,10 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                 String id = "";
                 String detail = loadCallerDetail();
                 if (!TextUtils.isEmpty(detail)) {
-                    // The detail string is "name;id" as built by loadCallerDetail, so index 1
-                    // always exists when the string is non-empty.
-                    contactname = detail.split(";")[0];
-                    id = detail.split(";")[1];
+                    // The detail string is "name;id" as built by loadCallerDetail; the id
+                    // follows the last ';', since a name may hold one too.
+                    contactname = detail.substring(0, detail.lastIndexOf(";"));
+                    id = detail.substring(detail.lastIndexOf(";") + 1);
                 }
                 // A known contact always goes through loadImageVideo. An unknown number only does
                 // so when a default video is set; otherwise a random built-in background is shown.
@@ -450,8 +450,9 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         File[] listOfFiles = folder.listFiles();
         if (listOfFiles != null) {
             for (File file : listOfFiles) {
-                // A file name without a dot gives indexOf of -1, and substring then throws.
-                if (file.getName().substring(0, file.getName().indexOf(".")).trim()
+                // A file name without a dot is no stored video, so it is skipped.
+                if (file.getName().contains(".") && file.getName()
+                        .substring(0, file.getName().indexOf(".")).trim()
                         .equalsIgnoreCase(contactID.trim())) {
                     filename = file.getAbsolutePath();
                     break;

@@ -141,6 +141,11 @@ public class IncomingCallReceiverTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		overlay.findViewById(R.id.imageButton_mute_state).performClick();
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+		// Muted while ringing: the ringer comes back when the call ends.
+		overlay.findViewById(R.id.imageButton_mute_state).performClick();
+		setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,8 @@ public class OutgoingCallReceiverTest {
 
 	@Test
 	public void dialledCallShowsOverlayWithInCallControlsAndEndRemovesIt() throws Exception {
+		// A file with no extension in Videos is no contact's video.
+		new File(Fixtures.appFolder(), "Videos/notes").createNewFile();
 		long start = System.currentTimeMillis();
 		View overlay = dial();
 		IncomingCallReceiverTest.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
