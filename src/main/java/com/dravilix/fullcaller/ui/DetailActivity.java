@@ -146,7 +146,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// Videos go under external storage when it is mounted, otherwise under the app cache
-			// dir; getVideo always looks in the external path.
+			// dir, where getVideo looks too.
 			this.cacheDir = new File(Environment.getExternalStorageDirectory(), "/dexati/fullcaller/Videos");
 		} else{
 			this.cacheDir=getCacheDir();
@@ -165,11 +165,14 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	}
 	public String getPathFromURI(Uri contentUri) {
 		String[] proj = {MediaStore.Images.Media.DATA};
-		// Returns the first row's file path; the cursor comes from managedQuery, so the activity
-		// manages its lifecycle.
+		// Returns the first row's file path, or null when there is no uri, row or path column;
+		// the cursor comes from managedQuery, so the activity manages its lifecycle.
+		if(contentUri == null)
+			return null;
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if(column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 	private File getTempFile(String ext,boolean isVideo){
@@ -199,13 +202,16 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			FileChannel inChannel = new FileInputStream(src).getChannel();
 			FileChannel outChannel = new FileOutputStream(dst).getChannel();
 
-			if (outChannel != null && inChannel != null) { 
-				outChannel.transferFrom(inChannel, 0, inChannel.size());
+			try {
+				if (outChannel != null && inChannel != null) { 
+					outChannel.transferFrom(inChannel, 0, inChannel.size());
+				}
+			} finally {
+				if (inChannel != null)
+					inChannel.close();
+				if (outChannel != null)
+					outChannel.close();
 			}
-			if (inChannel != null)
-				inChannel.close();
-			if (outChannel != null)
-				outChannel.close();
 		}
 	}
 	@Override
@@ -213,15 +219,16 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		// Any stored video for this contact is deleted before the new one is copied, so the
 		// contact ends up with one video file.
 		if((requestCode == VIDEO_CAPTURE || requestCode == VIDEO_PICK) && resultCode == Activity.RESULT_OK && intent != null){
-			String existingVideo = getVideo(contactID);
-			if(!TextUtils.isEmpty(existingVideo)){
-				if(new File(existingVideo).exists()){
-					File existingVideoFile=new File(existingVideo);
-					existingVideoFile.delete();
+			String videoPath = getPathFromURI(intent.getData());
+			File imgfile = videoPath == null ? null : new File(videoPath);
+			if(imgfile != null && imgfile.exists()){
+				String existingVideo = getVideo(contactID);
+				if(!TextUtils.isEmpty(existingVideo)){
+					if(new File(existingVideo).exists()){
+						File existingVideoFile=new File(existingVideo);
+						existingVideoFile.delete();
+					}
 				}
-			}
-			File imgfile = new File(getPathFromURI(intent.getData()));
-			if(imgfile.exists()){
 				String ext = getExt(imgfile.getName());
 				// The copy is named with the contact id and the source extension, which is how
 				// getVideo finds it later by base name.
@@ -233,6 +240,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 					finish();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Unable to process", Toast.LENGTH_LONG).show();
 				}
 			}
 		}else if((requestCode == PHOTO_CAPTURE || requestCode == PHOTO_PICKED) && intent != null){
@@ -255,13 +263,15 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		// When no file matches, the contact id itself is returned, so callers must check that the
 		// file exists.
 		String path=contactID;
-		File mdirectory = new File(Environment.getExternalStorageDirectory()+"/dexati/fullcaller/Videos/");
+		File mdirectory = cacheDir;
 		String mfilename = contactID;
 		File[] files = mdirectory.listFiles();
 		if(files!=null){
 			for (File file : files) {
 				// The name is cut at its first dot, so "42.mp4" matches id "42"; a file name with
-				// no dot makes indexOf return -1 and substring throw.
+				// no dot is no stored video, so it is skipped.
+				if(!file.getName().contains("."))
+					continue;
 				String filenamee = file.getName().substring(0, file.getName().indexOf(".")).trim();
 				if(filenamee.equalsIgnoreCase(mfilename.trim())){
 					path=file.getAbsolutePath();
@@ -278,11 +288,11 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
 				if (bitmap != null) {
-					// A null bitmap from a failed decode leaves the background unchanged, but the
-					// "Contact Updated" toast still shows.
+					// A null bitmap from a failed decode leaves the background unchanged, and no
+					// "Contact Updated" toast shows.
 					layout.setBackgroundDrawable(new BitmapDrawable(bitmap));
+					Toast.makeText(getApplicationContext(), "Contact Updated", Toast.LENGTH_SHORT).show();
 				}
-				Toast.makeText(getApplicationContext(), "Contact Updated", Toast.LENGTH_SHORT).show();
 				startEnableNotificatioAccessScreen();
 			}
 

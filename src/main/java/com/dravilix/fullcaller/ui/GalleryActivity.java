@@ -163,8 +163,9 @@ public class GalleryActivity extends Activity {
 						startEnableNotificatioAccessScreen();
 					} catch (Exception e) {
 						e.printStackTrace();
+						PreferencesManager.setDefaultVideo(getBaseContext(), false);
 					}
-					// The screen closes even when saving failed; the exception is only printed.
+					// The screen closes even when saving failed; the old default is gone by then.
 					finish();
 				} else {
 					PreferencesManager.setDefaultVideo(getBaseContext(), true);
@@ -182,6 +183,7 @@ public class GalleryActivity extends Activity {
 						startEnableNotificatioAccessScreen();
 					} catch (IOException e) {
 						e.printStackTrace();
+						PreferencesManager.setDefaultVideo(getBaseContext(), false);
 					}
 					finish();
 				}
@@ -233,17 +235,19 @@ public class GalleryActivity extends Activity {
 	 */
 	private void copyRAWtoSDCard(int id, String path) throws IOException {
 		InputStream in = getResources().openRawResource(id);
-		FileOutputStream out = new FileOutputStream(path);
+		FileOutputStream out = null;
 		byte[] buff = new byte[1024];
 		int read = 0;
 
 		try {
+			out = new FileOutputStream(path);
 			while ((read = in.read(buff)) > 0) {
 				out.write(buff, 0, read);
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null)
+				out.close();
 		}
 	}
 
@@ -355,6 +359,11 @@ public class GalleryActivity extends Activity {
 			// faster to fetch than an exact frame.
 			Bitmap bitmap = retriever.getFrameAtTime(100000,
 					MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 			mHolder.icon.setImageDrawable(drawable);
@@ -448,15 +457,18 @@ public class GalleryActivity extends Activity {
 	}
 
 	public void deleteVideoForThisContact(String contactID) {
-		// listFiles returns null when the folder cannot be read, and the loops below would then
-		// throw.
+		// listFiles returns null when the folder cannot be read; there is nothing to delete then.
 		File[] listVideos = cacheDir.listFiles();
 		File[] listPhotos = cacheDir.getParentFile().listFiles();
+		if (listVideos == null)
+			listVideos = new File[0];
+		if (listPhotos == null)
+			listPhotos = new File[0];
 
 		for (File file : listVideos) {
-			if (file.isFile()) {
-				// Compares only the part before the first dot; a file name with no dot makes
-				// indexOf return -1 and substring throw.
+			if (file.isFile() && file.getName().contains(".")) {
+				// Compares only the part before the first dot; a file name with no dot is no
+				// stored default and is skipped.
 				String trimName = file.getName()
 						.substring(0, file.getName().indexOf(".")).trim();
 				if (trimName.equalsIgnoreCase(contactID.trim())) {
@@ -466,7 +478,7 @@ public class GalleryActivity extends Activity {
 		}
 
 		for (File file : listPhotos) {
-			if (file.isFile()) {
+			if (file.isFile() && file.getName().contains(".")) {
 				String trimName = file.getName()
 						.substring(0, file.getName().indexOf(".")).trim();
 				if (trimName.equalsIgnoreCase(contactID.trim())) {
@@ -476,7 +488,7 @@ public class GalleryActivity extends Activity {
 		}
 	}
 
-	private void saveOutput(Bitmap croppedImage, String saveUri) {
+	private void saveOutput(Bitmap croppedImage, String saveUri) throws IOException {
 		File file = new File(saveUri);
 
 		if (!file.getParentFile().exists())
@@ -497,6 +509,7 @@ public class GalleryActivity extends Activity {
 				}
 			} catch (IOException ex) {
 				Log.e("KM", "Cannot open file: " + mSaveUri, ex);
+				throw ex;
 			} finally {
 				try {
 					// Throws NullPointerException when opening failed, and the empty catch

@@ -88,6 +88,7 @@ public class DetailActivityTest {
 	public void chosenVideoReplacesTheOlderOneAndAsksForNotificationAccess() throws Exception {
 		File older = new File(folder, "Videos/7.3gp");
 		older.createNewFile();
+		new File(folder, "Videos/notes").createNewFile();
 
 		DetailActivity activity = open();
 		activity.findViewById(R.id.layout_choose_video).performClick();
@@ -99,6 +100,19 @@ public class DetailActivityTest {
 		assertTrue(ShadowToast.showedToast("Video is set"));
 		assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void cameraWithoutAVideoKeepsTheOlderOne() throws Exception {
+		File older = new File(folder, "Videos/7.3gp");
+		older.createNewFile();
+
+		DetailActivity activity = open();
+		activity.findViewById(R.id.layout_create_video).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+
+		assertTrue(older.exists());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ public class GalleryActivityTest {
 	public void choosingAVideoThenAPhotoStoresEachAsTheOnlyDefault() throws Exception {
 		File folder = appFolder();
 		File video = new File(folder, "Videos/default.mp4"), photo = new File(folder, "default.jpeg");
+		new File(folder, "Videos/notes").createNewFile();
 
 		GalleryActivity activity = Robolectric.setupActivity(GalleryActivity.class);
 		GridView grid = (GridView) activity.findViewById(R.id.gridViewMain);
