@@ -36,7 +36,7 @@ public class BluetoothHeadset {
 	}
 
 	/**
-	 * Returns BluetoothProfile.STATE_CONNECTED (2) while a headset is connected.
+	 * Returns BluetoothProfile.STATE_CONNECTED while a headset is connected.
 	 */
 	public int getState() {
 		if (adapter == null)

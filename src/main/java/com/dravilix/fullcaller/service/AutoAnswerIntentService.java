@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.app.KeyguardManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -68,11 +69,11 @@ public class AutoAnswerIntentService extends IntentService {
 		
 		Log.e("onHandleEvent()", "--->Step 3");
 		
-		// bh is non-null only when the preference was true at line 54; reading it again here keeps
-		// a preference flipped during the sleep from reaching a null headset.
+		// bh is non-null only when the preference was true before the sleep; reading it again here
+		// keeps a preference flipped during the sleep from reaching a null headset.
 		if (prefs.getBoolean("headset_only", false) && bh != null) {
 			// Only automatically answer if headset is on
-			if (bh.getState() != 2) {
+			if (bh.getState() != BluetoothProfile.STATE_CONNECTED) {
 				bh.close();
 				return;
 			}
@@ -212,8 +213,8 @@ public class AutoAnswerIntentService extends IntentService {
 				} finally {
 					// Reset the headset state
 					if (toggleHeadset) {
-						// Sends the same disconnected state as line 160, so the reset broadcast
-						// matches the first one.
+						// Sends the same disconnected state as the broadcast before the thread
+						// started, so the reset broadcast matches the first one.
 						broadcastHeadsetConnected(false);
 					}
 				}
@@ -280,7 +281,7 @@ public class AutoAnswerIntentService extends IntentService {
 	    Log.e("answerPhoneAid1", "Step 2");
 	    
 	    m.setAccessible(true);
-	    com.android.internal.telephony.ITelephony telephonyService = (ITelephony)m.invoke(tm); // Get the internal ITelephony object
+	    ITelephony telephonyService = (ITelephony)m.invoke(tm); // Get the internal ITelephony object
 	    
 	    Log.e("answerPhoneAid1", "Step 3");
 	    
