@@ -23,12 +23,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -168,9 +168,9 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                     public void onClick(View v) {
                         context.startService(new Intent(context, AutoAnswerIntentService.class));
                         muteButton.setVisibility(View.INVISIBLE);
-                        ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
+                        displayView.findViewById(R.id.linearLayout_incomingcall)
                                 .setVisibility(View.GONE);
-                        ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
+                        displayView.findViewById(R.id.linearLayout_outgoingcall)
                                 .setVisibility(View.VISIBLE);
 
                     }
@@ -249,11 +249,11 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                 // TYPE_PHONE draws above other apps, and FLAG_NOT_FOCUSABLE leaves key input to
                 // the dialer underneath. MATCH_PARENT with a top-left origin at 0,0 covers the
                 // whole screen.
-                android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT);
-                params.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+                params.gravity = Gravity.TOP | Gravity.LEFT;
                 params.x = 0;
                 params.y = 0;
                 // The view must be attached before the contact lookup so the overlay appears even
@@ -293,9 +293,9 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                 // An outgoing call starts with the outgoing layout visible and the mute toggle
                 // gone.
                 muteButton.setVisibility(View.GONE);
-                ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
+                displayView.findViewById(R.id.linearLayout_incomingcall)
                         .setVisibility(View.GONE);
-                ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
+                displayView.findViewById(R.id.linearLayout_outgoingcall)
                         .setVisibility(View.VISIBLE);
 
                 mtxtContactname.setText(contactname + " Calling");
@@ -484,17 +484,17 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         final Point point = new Point();
         try {
             display.getSize(point);
-        } catch (java.lang.NoSuchMethodError ignore) { // Older device
+        } catch (NoSuchMethodError ignore) { // Older device
             point.x = display.getWidth();
             point.y = display.getHeight();
         }
         return point;
     }
 
-/**
- * The video loops silently, so it never competes with the call audio.
- */
-MediaPlayer.OnPreparedListener mListener = new MediaPlayer.OnPreparedListener() {
+    /**
+     * The video loops silently, so it never competes with the call audio.
+     */
+    MediaPlayer.OnPreparedListener mListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             mp.setLooping(true);
@@ -527,9 +527,9 @@ MediaPlayer.OnPreparedListener mListener = new MediaPlayer.OnPreparedListener() 
                     ImageButton muteButton = (ImageButton) displayView
                             .findViewById(R.id.imageButton_mute_state);
                     muteButton.setVisibility(View.INVISIBLE);
-                    ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
+                    displayView.findViewById(R.id.linearLayout_incomingcall)
                             .setVisibility(View.GONE);
-                    ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
+                    displayView.findViewById(R.id.linearLayout_outgoingcall)
                             .setVisibility(View.VISIBLE);
                     Log.e("outgoing ", "call is offhook");
                     break;
