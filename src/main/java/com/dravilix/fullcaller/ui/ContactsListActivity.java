@@ -35,7 +35,7 @@ private static final String TAG = "ContactsListActivity";
     // setSearchQuery to work.
     if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
       final String searchQuery = getIntent().getStringExtra(SearchManager.QUERY);
-      final ContactsListFragment mContactsListFragment = ((ContactsListFragment)getSupportFragmentManager().findFragmentById(R.id.contact_list));
+      final ContactsListFragment mContactsListFragment = (ContactsListFragment) getSupportFragmentManager().findFragmentById(R.id.contact_list);
       isSearchResultView = true;
       mContactsListFragment.setSearchQuery(searchQuery);
       String title = getString(R.string.contacts_list_search_results_title, searchQuery);
@@ -70,14 +70,14 @@ private static final String TAG = "ContactsListActivity";
 	    return super.onKeyDown(keyCode, event);
   }
   @Override
-  public void onContactSelected(Uri contactUri, String ContactId, String lokkupkey, String ContactName) {
+  public void onContactSelected(Uri contactUri, String contactId, String lookupKey, String contactName) {
 
     // DetailActivity reads these extras under the same keys: _ID, _KEY and _NAME.
     Intent i=new Intent(ContactsListActivity.this, DetailActivity.class);
     i.setData(contactUri);
-    i.putExtra("_ID", ContactId);
-    i.putExtra("_KEY", lokkupkey);
-    i.putExtra("_NAME", ContactName);
+    i.putExtra("_ID", contactId);
+    i.putExtra("_KEY", lookupKey);
+    i.putExtra("_NAME", contactName);
     startActivity(i);
   }
 

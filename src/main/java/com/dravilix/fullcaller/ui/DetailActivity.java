@@ -70,8 +70,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	 */
 	protected int outputX = 400, outputY = 600;
 	/**
-	 * Not read anywhere shown; pickImage and captureImage pass outputX and outputY as the aspect
-	 * values.
+	 * Not read; pickImage and captureImage pass outputX and outputY as the aspect values.
 	 */
 	protected int aspectX = 1, aspectY = 2;
 	/*
@@ -129,7 +128,6 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void init(){
-		int outputX, outputY;
 		/*
 		 * PURPOSE: Screen size sets the output dimensions, the SD card directory holds the videos
 		 */
@@ -140,8 +138,6 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		// resolution, for example 1080 by 1920.
 		outputX = point.x;
 		outputY = point.y;
-		this.outputX = outputX;
-		this.outputY = outputY;
 
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -220,8 +216,8 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		// contact ends up with one video file.
 		if((requestCode == VIDEO_CAPTURE || requestCode == VIDEO_PICK) && resultCode == Activity.RESULT_OK && intent != null){
 			String videoPath = getPathFromURI(intent.getData());
-			File imgfile = videoPath == null ? null : new File(videoPath);
-			if(imgfile != null && imgfile.exists()){
+			File videoFile = videoPath == null ? null : new File(videoPath);
+			if(videoFile != null && videoFile.exists()){
 				String existingVideo = getVideo(contactID);
 				if(!TextUtils.isEmpty(existingVideo)){
 					if(new File(existingVideo).exists()){
@@ -229,14 +225,14 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 						existingVideoFile.delete();
 					}
 				}
-				String ext = getExt(imgfile.getName());
+				String ext = getExt(videoFile.getName());
 				// The copy is named with the contact id and the source extension, which is how
 				// getVideo finds it later by base name.
 				File destFile=getTempFile(ext,true);
 				try {
-					copyFile(imgfile, destFile);
+					copyFile(videoFile, destFile);
 					Toast.makeText(getBaseContext(), "Video is set", Toast.LENGTH_SHORT).show();
-					startEnableNotificatioAccessScreen();
+					startEnableNotificationAccessScreen();
 					finish();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -263,17 +259,15 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		// When no file matches, the contact id itself is returned, so callers must check that the
 		// file exists.
 		String path=contactID;
-		File mdirectory = cacheDir;
-		String mfilename = contactID;
-		File[] files = mdirectory.listFiles();
+		File[] files = cacheDir.listFiles();
 		if(files!=null){
 			for (File file : files) {
 				// The name is cut at its first dot, so "42.mp4" matches id "42"; a file name with
 				// no dot is no stored video, so it is skipped.
 				if(!file.getName().contains("."))
 					continue;
-				String filenamee = file.getName().substring(0, file.getName().indexOf(".")).trim();
-				if(filenamee.equalsIgnoreCase(mfilename.trim())){
+				String baseName = file.getName().substring(0, file.getName().indexOf(".")).trim();
+				if(baseName.equalsIgnoreCase(contactID.trim())){
 					path=file.getAbsolutePath();
 					break;
 				}
@@ -293,7 +287,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 					layout.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					Toast.makeText(getApplicationContext(), "Contact Updated", Toast.LENGTH_SHORT).show();
 				}
-				startEnableNotificatioAccessScreen();
+				startEnableNotificationAccessScreen();
 			}
 
 		};
@@ -336,7 +330,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		}
 
 	}
-	protected void startEnableNotificatioAccessScreen() {
+	protected void startEnableNotificationAccessScreen() {
 		if (Build.VERSION.SDK_INT >= 21) {
 			// The setting lists enabled listener components; if it is null or lacks this package,
 			// the user is sent to turn access on.
@@ -356,7 +350,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			// getSize is missing on older platforms; the NoSuchMethodError falls back to the
 			// deprecated width and height.
 			display.getSize(point);
-		} catch (java.lang.NoSuchMethodError ignore) { // Older device
+		} catch (NoSuchMethodError ignore) { // Older device
 			point.x = display.getWidth();
 			point.y = display.getHeight();
 		}

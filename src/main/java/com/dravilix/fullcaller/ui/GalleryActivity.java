@@ -98,7 +98,7 @@ public class GalleryActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		// Always false here; the extras read above are not used to set it.
-		isAlbumView = (Boolean) false;
+		isAlbumView = false;
 
 		mToggleTab = (ToggleButton) findViewById(R.id.toggleButtonTab);
 		gridView = (GridView) findViewById(R.id.gridViewMain);
@@ -160,7 +160,7 @@ public class GalleryActivity extends Activity {
 						Toast.makeText(GalleryActivity.this,
 								"Default photo is set.", Toast.LENGTH_SHORT)
 								.show();
-						startEnableNotificatioAccessScreen();
+						startEnableNotificationAccessScreen();
 					} catch (Exception e) {
 						e.printStackTrace();
 						PreferencesManager.setDefaultVideo(getBaseContext(), false);
@@ -180,7 +180,7 @@ public class GalleryActivity extends Activity {
 						Toast.makeText(GalleryActivity.this,
 								"Default video is set.", Toast.LENGTH_SHORT)
 								.show();
-						startEnableNotificatioAccessScreen();
+						startEnableNotificationAccessScreen();
 					} catch (IOException e) {
 						e.printStackTrace();
 						PreferencesManager.setDefaultVideo(getBaseContext(), false);
@@ -215,12 +215,12 @@ public class GalleryActivity extends Activity {
 	 * On API 21 and later, opens the notification-listener settings when this package is not in
 	 * the secure setting that lists enabled listeners; a null value counts as not enabled.
 	 */
-	protected void startEnableNotificatioAccessScreen() {
+	protected void startEnableNotificationAccessScreen() {
 		if (Build.VERSION.SDK_INT >= 21) {
-			String enabeledListeners = Settings.Secure.getString(getContentResolver(),
+			String enabledListeners = Settings.Secure.getString(getContentResolver(),
 					"enabled_notification_listeners");
-			if (enabeledListeners == null
-					|| !enabeledListeners.contains(getPackageName())) {
+			if (enabledListeners == null
+					|| !enabledListeners.contains(getPackageName())) {
 				startActivity(new Intent(
 						Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
 				Toast.makeText(this,
